@@ -16,7 +16,7 @@ import java.util.Set;
 
 public class GetTypeHandler extends AbstractHandler {
     private final int requiredArgumentsCount = 1;
-    private final JvmClassLoader jvmClassLoader = new JvmClassLoader(new URL[] {}, getClass().getClassLoader());
+    final JvmClassLoader jvmClassLoader = new JvmClassLoader(new URL[] {}, getClass().getClassLoader());
     private final Map<String, Class<?>> primitiveTypeMap;
 
     public GetTypeHandler() {

@@ -72,6 +72,7 @@ public class Handler {
         HANDLERS.put(CommandType.PROJECT_RESULT_AS_DTO, new ProjectResultAsDtoHandler());
         HANDLERS.put(CommandType.PASS_BY_VALUE, new PassByValueHandler());
         HANDLERS.put(CommandType.CONTEXT_METADATA, new ContextMetadataHandler());
+        HANDLERS.put(CommandType.GENERATE_LIB, new GenerateLibraryHandler());
     }
 
     private Handler() {}

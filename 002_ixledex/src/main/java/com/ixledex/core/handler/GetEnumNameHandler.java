@@ -1,0 +1,13 @@
+package com.ixledex.core.handler;
+
+import com.ixledex.utils.Command;
+
+public class GetEnumNameHandler extends AbstractHandler {
+    private final int requiredArgumentsCount = 1;
+
+    @Override
+    Object process(Command command) {
+        validate(command, requiredArgumentsCount);
+        return ((Enum<?>) command.getPayload()[0]).name();
+    }
+}

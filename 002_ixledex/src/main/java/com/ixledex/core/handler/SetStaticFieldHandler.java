@@ -1,0 +1,15 @@
+package com.ixledex.core.handler;
+
+import com.ixledex.utils.Command;
+
+public class SetStaticFieldHandler extends AbstractHandler {
+    private final int requiredArgumentsCount = 3;
+
+    @Override
+    Object process(Command command) throws Exception {
+        validate(command, requiredArgumentsCount);
+        Class<?> type = (Class<?>) command.getPayload()[0];
+        type.getField(command.getPayload()[1].toString()).set(null, command.getPayload()[2]);
+        return 0;
+    }
+}

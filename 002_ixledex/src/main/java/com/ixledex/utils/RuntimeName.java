@@ -1,0 +1,10 @@
+package com.ixledex.utils;
+
+public enum RuntimeName {
+    Jvm,
+    Netcore,
+    Nodejs,
+    Php,
+    Python,
+    Ruby
+}

@@ -1,0 +1,72 @@
+package com.ixledex.sdk;
+
+import com.ixledex.core.handler.Handler;
+import com.ixledex.utils.Command;
+import com.ixledex.utils.CommandType;
+import com.ixledex.utils.RuntimeName;
+
+/**
+ * Builds a chain of commands, each taking the previous one as its target, and runs it through
+ * Handler on execute(). The context execute() answers holds the response: a REFERENCE goes on as
+ * the target of the next call, a VALUE gives getValue().
+ */
+public class InvocationContext {
+    private final RuntimeName runtimeName;
+    private final Command currentCommand;
+
+    InvocationContext(RuntimeName runtimeName, Command currentCommand) {
+        this.runtimeName = runtimeName;
+        this.currentCommand = currentCommand;
+    }
+
+    public Command getCurrentCommand() {
+        return currentCommand;
+    }
+
+    public InvocationContext getType(String typeName) {
+        return new InvocationContext(runtimeName, new Command(runtimeName, CommandType.GET_TYPE, typeName));
+    }
+
+    public InvocationContext createInstance(Object... arguments) {
+        return chain(new Command(runtimeName, CommandType.CREATE_INSTANCE, currentCommand), arguments);
+    }
+
+    public InvocationContext invokeStaticMethod(String methodName, Object... arguments) {
+        return chain(new Command(runtimeName, CommandType.INVOKE_STATIC_METHOD, currentCommand, methodName), arguments);
+    }
+
+    public InvocationContext invokeInstanceMethod(String methodName, Object... arguments) {
+        return chain(new Command(runtimeName, CommandType.INVOKE_INSTANCE_METHOD, currentCommand, methodName), arguments);
+    }
+
+    public InvocationContext getStaticField(String fieldName) {
+        return chain(new Command(runtimeName, CommandType.GET_STATIC_FIELD, currentCommand, fieldName));
+    }
+
+    public InvocationContext getInstanceField(String fieldName) {
+        return chain(new Command(runtimeName, CommandType.GET_INSTANCE_FIELD, currentCommand, fieldName));
+    }
+
+    /**
+     * Runs the chain; an EXCEPTION answer is thrown.
+     */
+    public InvocationContext execute() {
+        Command response = Handler.handleCommand(currentCommand);
+        if (response.getCommandType() == CommandType.EXCEPTION) {
+            Object[] payload = response.getPayload();
+            throw new RuntimeException(payload[0] + ": " + payload[1]);
+        }
+        return new InvocationContext(runtimeName, response);
+    }
+
+    public Object getValue() {
+        return currentCommand.getPayload()[0];
+    }
+
+    private InvocationContext chain(Command command, Object... arguments) {
+        for (Object argument : arguments) {
+            command = command.addArgToPayload(argument);
+        }
+        return new InvocationContext(runtimeName, command);
+    }
+}
