@@ -120,8 +120,9 @@ public class HandlerUtils {
         // Search through methods to find best compatible match
         for (Method method : clazz.getMethods()) {
             // Methods are filtered by exact arity, so a varargs method matches only when the
-            // caller passes the array itself.
-            if (method.getName().equals(methodName) && method.getParameterCount() == argumentTypes.length) {
+            // caller passes the array itself. Bridge methods are skipped: each stands beside the
+            // method it forwards to and would make every call to it ambiguous.
+            if (method.getName().equals(methodName) && !method.isBridge() && method.getParameterCount() == argumentTypes.length) {
                 int score = getCompatibilityScore(method.getParameterTypes(), argumentTypes);
                 if (score >= 0) {
                     if (score < lowestScore) {
