@@ -56,7 +56,7 @@ public class SharedGetInstanceFieldBodyHandler implements IHandler {
             existingStringBuilder.append("return classInstance;");
         } else {
             // Process cast
-            existingStringBuilder.append("(");
+            existingStringBuilder.append("return (");
             // The TYPE handler's text goes inside the parentheses and casts the raw getValue()
             // result. No InvocationContext is kept in this branch.
             handlers.SHARED_HANDLER.get(SharedHandlerType.TYPE).generateCode(existingStringBuilder,

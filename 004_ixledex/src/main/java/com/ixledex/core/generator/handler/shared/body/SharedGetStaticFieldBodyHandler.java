@@ -18,7 +18,7 @@ public class SharedGetStaticFieldBodyHandler implements IHandler {
         final Command methodCommand = (Command) usedObject;
 
         // Return value cast
-        existingStringBuilder.append("(");
+        existingStringBuilder.append("return (");
         handlers.SHARED_HANDLER.get(SharedHandlerType.TYPE).generateCode(existingStringBuilder,
                 commonCommand,
                 methodCommand.getPayload()[1],

@@ -18,8 +18,8 @@ public class SharedInvokeInstanceMethodBodyHandler implements IHandler {
     @Override
     public void generateCode(StringBuilder existingStringBuilder, Command commonCommand, Object usedObject, Handlers handlers) {
         // payload[0] is the method name and payload[1] the return type, compared by identity with
-        // the JType constants, so null takes the wrapping branch. The wrapping branch reads its
-        // arguments from payload[5] and the core-type branch reads them from payload[4].
+        // the JType constants, so null takes the wrapping branch. Both branches read the argument
+        // names from payload[5].
         final Command methodCommand = (Command) usedObject;
 
         // Check if return type is primitive -> core type
@@ -32,7 +32,7 @@ public class SharedInvokeInstanceMethodBodyHandler implements IHandler {
             existingStringBuilder.append("\"");
             existingStringBuilder.append(methodCommand.getPayload()[0]);
             existingStringBuilder.append("\"");
-            existingStringBuilder.append(", ");
+            existingStringBuilder.append(((Object[]) methodCommand.getPayload()[5]).length > 0 ? ", " : "");
             CommonGenerator.processMethodArgumentsNames(existingStringBuilder, commonCommand, (Object[])methodCommand.getPayload()[5], handlers);
             existingStringBuilder.append(").");
             existingStringBuilder.append("execute();");
@@ -73,8 +73,8 @@ public class SharedInvokeInstanceMethodBodyHandler implements IHandler {
             existingStringBuilder.append("\"");
             existingStringBuilder.append(methodCommand.getPayload()[0]);
             existingStringBuilder.append("\"");
-            existingStringBuilder.append(", ");
-            CommonGenerator.processMethodArgumentsNames(existingStringBuilder, commonCommand, (Object[])methodCommand.getPayload()[4], handlers);
+            existingStringBuilder.append(((Object[]) methodCommand.getPayload()[5]).length > 0 ? ", " : "");
+            CommonGenerator.processMethodArgumentsNames(existingStringBuilder, commonCommand, (Object[])methodCommand.getPayload()[5], handlers);
             existingStringBuilder.append(").");
             // getValue() unwraps the raw result, while the wrapping branch keeps the whole
             // InvocationContext.

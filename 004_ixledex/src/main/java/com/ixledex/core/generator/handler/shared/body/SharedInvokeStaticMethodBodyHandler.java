@@ -41,7 +41,7 @@ public class SharedInvokeStaticMethodBodyHandler implements IHandler {
             existingStringBuilder.append("\"");
             existingStringBuilder.append(methodCommand.getPayload()[0]);
             existingStringBuilder.append("\"");
-            existingStringBuilder.append(", ");
+            existingStringBuilder.append(((Object[]) methodCommand.getPayload()[5]).length > 0 ? ", " : "");
             CommonGenerator.processMethodArgumentsNames(existingStringBuilder, commonCommand, (Object[])methodCommand.getPayload()[5], handlers);
             existingStringBuilder.append(").");
             existingStringBuilder.append("execute();");
@@ -87,7 +87,7 @@ public class SharedInvokeStaticMethodBodyHandler implements IHandler {
             existingStringBuilder.append("\"");
             existingStringBuilder.append(methodCommand.getPayload()[0]);
             existingStringBuilder.append("\"");
-            existingStringBuilder.append(", ");
+            existingStringBuilder.append(((Object[]) methodCommand.getPayload()[5]).length > 0 ? ", " : "");
             CommonGenerator.processMethodArgumentsNames(existingStringBuilder, commonCommand, (Object[])methodCommand.getPayload()[5], handlers);
             existingStringBuilder.append(").");
             // For a core return type getValue() hands back the raw value. Any text before the call
