@@ -37,13 +37,12 @@ class HandlerTest {
     }
 
     @Test
-    void nestedCommandsRunFirstAndObjectsComeBackAsReferences() {
-        assertEquals(42, value(INVOKE_STATIC_METHOD, type("java.lang.Math"), "max", 17, 42));
-
-        Command builder = run(CREATE_INSTANCE, type("java.lang.StringBuilder"), "Hello");
-        assertEquals(REFERENCE, builder.getCommandType());
-        run(INVOKE_INSTANCE_METHOD, builder, "append", ", world");
-        assertEquals("Hello, world", value(INVOKE_INSTANCE_METHOD, builder, "toString"));
+    void nestedCommandsInTargetAndArgumentsRunFirst() {
+        Command max = cmd(INVOKE_STATIC_METHOD, type("java.lang.Math"), "max", 3, 9);
+        Command list = run(INVOKE_STATIC_METHOD, type("java.util.List"), "of", max);
+        assertEquals(REFERENCE, list.getCommandType());
+        assertEquals("[9]", value(INVOKE_INSTANCE_METHOD, list, "toString"));
+        assertEquals(true, value(INVOKE_INSTANCE_METHOD, cmd(CREATE_INSTANCE, type("java.util.ArrayList")), "add", max));
     }
 
     @Test
@@ -59,8 +58,8 @@ class HandlerTest {
     @Test
     void failuresAnswerExceptionCommands() {
         assertException(run(GET_TYPE, "no.such.Type"), "java.lang.ClassNotFoundException", GET_TYPE);
-        assertException(run(INVOKE_STATIC_METHOD, type("java.lang.Math")),
-                "com.ixledex.utils.exceptions.JavonetArgumentsMismatchException", INVOKE_STATIC_METHOD);
+        assertException(run(SET_INSTANCE_FIELD, cmd(CREATE_INSTANCE, type(Point.class.getName())), "x"),
+                "com.ixledex.utils.exceptions.JavonetArgumentsMismatchException", SET_INSTANCE_FIELD);
         // the cause thrown by the called method, not the reflective wrapper
         assertException(run(INVOKE_STATIC_METHOD, type("java.lang.Integer"), "parseInt", "x"),
                 "java.lang.NumberFormatException", INVOKE_STATIC_METHOD);
@@ -143,11 +142,16 @@ class HandlerTest {
     @Test
     void loadedLibraryClassesAreFound(@TempDir Path dir) throws Exception {
         Path jar = TestSupport.compile(dir, dir.resolve("greeter.jar"),
-                Map.of("lib.Greeter", "package lib; public class Greeter { public static String hi(String n) { return \"hi \" + n; } }"));
+                Map.of("lib.Greeter", "package lib; public class Greeter { public static String hi(String n) { return \"hi \" + n; }"
+                                + " public static Object hidden() { return new Hidden(); } } class Hidden { public int x = 4; }",
+                        "lib.GreeterException", "package lib; public class GreeterException extends RuntimeException { public GreeterException(String m) { super(m); } }"));
         assertException(run(GET_TYPE, "lib.Greeter"), "java.lang.ClassNotFoundException", GET_TYPE);
 
         assertEquals(VALUE, run(LOAD_LIBRARY, jar.toString()).getCommandType());
         assertEquals("hi you", value(INVOKE_STATIC_METHOD, type("lib.Greeter"), "hi", "you"));
         assertTrue(LoadLibraryHandler.getLoadedLibraries().contains(jar.toAbsolutePath().toString()));
+        assertEquals("lib.GreeterException", value(GET_RESULT_TYPE, cmd(EXCEPTION, "lib.GreeterException", "no")));
+        // a public field of a class that is not public, as the invoke handlers reach its methods
+        assertEquals(4, value(GET_INSTANCE_FIELD, cmd(INVOKE_STATIC_METHOD, type("lib.Greeter"), "hidden"), "x"));
     }
 }

@@ -25,6 +25,8 @@ class RemainingHandlersTest {
         public int id;
         public String name;
         public UUID key;
+        public List<String> tags;
+        public java.time.DayOfWeek day;
         public Dto child;
     }
 
@@ -87,6 +89,13 @@ class RemainingHandlersTest {
 
         Command operator = run(PASS_DELEGATE, type("java.util.function.BinaryOperator"), max);
         assertEquals(8, value(INVOKE_INSTANCE_METHOD, operator, "apply", 8, 3));
+        assertEquals(true, value(INVOKE_INSTANCE_METHOD, operator, "equals", operator));
+
+        // the interface's default methods run as the interface writes them
+        Command compare = run(GET_STATIC_METHOD_AS_DELEGATE, type("java.lang.Integer"), "compare", type("int"), type("int"));
+        Command comparator = run(PASS_DELEGATE, type("java.util.Comparator"), compare);
+        Command numbers = cmd(INVOKE_STATIC_METHOD, type("java.util.List"), "of", 1, 3, 2);
+        assertEquals(1, value(INVOKE_STATIC_METHOD, type("java.util.Collections"), "max", numbers, cmd(INVOKE_INSTANCE_METHOD, comparator, "reversed")));
 
         Command text = run(CREATE_INSTANCE, type("java.lang.StringBuilder"), "abc");
         Command length = run(GET_INSTANCE_METHOD_AS_DELEGATE, text, "length");
@@ -143,7 +152,8 @@ class RemainingHandlersTest {
         assertEquals(VALUE_FOR_UPDATE, update.getCommandType());
         assertEquals(context.toString(), update.getPayload()[0]);
         assertEquals(List.of("x"), referenced(run(VALUE_FOR_UPDATE, update.getPayload())));
-        // the contexts are cleared once answered
+        // the contexts are cleared once answered, also when the command fails
+        assertEquals(EXCEPTION, run(INVOKE_INSTANCE_METHOD, cmd(REGISTER_FOR_UPDATE, "text", context.toString()), "noSuchMethod").getCommandType());
         assertEquals(1, run(VALUE, 1).getPayload().length);
     }
 
@@ -153,6 +163,8 @@ class RemainingHandlersTest {
         dto.id = 7;
         dto.name = "seven";
         dto.key = UUID.randomUUID();
+        dto.tags = List.of("a", "b");
+        dto.day = java.time.DayOfWeek.MONDAY;
         dto.child = new Dto();
         dto.child.id = 8;
 
@@ -164,6 +176,8 @@ class RemainingHandlersTest {
         assertEquals(7, rebuilt.id);
         assertEquals("seven", rebuilt.name);
         assertEquals(dto.key, rebuilt.key);
+        assertEquals(List.of("a", "b"), rebuilt.tags);
+        assertEquals(java.time.DayOfWeek.MONDAY, rebuilt.day);
         assertEquals(8, rebuilt.child.id);
         assertEquals(null, rebuilt.child.child);
     }

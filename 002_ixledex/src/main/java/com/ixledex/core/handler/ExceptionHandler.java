@@ -1,6 +1,7 @@
 package com.ixledex.core.handler;
 
 import com.ixledex.utils.Command;
+import com.ixledex.utils.CommandType;
 
 /**
  * Rebuilds the exception that ExceptionSerializer wrote: [class name, message, ...].
@@ -14,7 +15,8 @@ public class ExceptionHandler extends AbstractHandler {
         String className = String.valueOf(command.getPayload()[0]);
         String message = (String) command.getPayload()[1];
         try {
-            Class<?> type = Class.forName(className);
+            // the loader of GET_TYPE, so exception types of loaded libraries are found too
+            Class<?> type = Class.forName(className, false, ((GetTypeHandler) Handler.HANDLERS.get(CommandType.GET_TYPE)).jvmClassLoader);
             if (Throwable.class.isAssignableFrom(type)) {
                 return type.getConstructor(String.class).newInstance(message);
             }

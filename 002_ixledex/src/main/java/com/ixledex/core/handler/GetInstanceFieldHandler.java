@@ -2,6 +2,8 @@ package com.ixledex.core.handler;
 
 import com.ixledex.utils.Command;
 
+import java.lang.reflect.Field;
+
 public class GetInstanceFieldHandler extends AbstractHandler {
     private final int requiredArgumentsCount = 2;
 
@@ -9,6 +11,8 @@ public class GetInstanceFieldHandler extends AbstractHandler {
     Object process(Command command) throws Exception {
         validate(command, requiredArgumentsCount);
         Object instance = command.getPayload()[0];
-        return instance.getClass().getField(command.getPayload()[1].toString()).get(instance);
+        Field field = instance.getClass().getField(command.getPayload()[1].toString());
+        field.setAccessible(true);
+        return field.get(instance);
     }
 }

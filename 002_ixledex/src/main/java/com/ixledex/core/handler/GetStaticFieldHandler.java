@@ -2,6 +2,8 @@ package com.ixledex.core.handler;
 
 import com.ixledex.utils.Command;
 
+import java.lang.reflect.Field;
+
 public class GetStaticFieldHandler extends AbstractHandler {
     private final int requiredArgumentsCount = 2;
 
@@ -9,6 +11,8 @@ public class GetStaticFieldHandler extends AbstractHandler {
     Object process(Command command) throws Exception {
         validate(command, requiredArgumentsCount);
         Class<?> type = (Class<?>) command.getPayload()[0];
-        return type.getField(command.getPayload()[1].toString()).get(null);
+        Field field = type.getField(command.getPayload()[1].toString());
+        field.setAccessible(true);
+        return field.get(null);
     }
 }

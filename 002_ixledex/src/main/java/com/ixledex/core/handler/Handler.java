@@ -89,6 +89,8 @@ public class Handler {
             return ParseResponse(response, command.getRuntimeName());
             
         } catch (Exception ex) {
+            // values registered for update before the failure belong to no answer
+            RegisterForUpdateHandler.invocationContexts.remove();
             return resolveException(ex, command);
         }
     }

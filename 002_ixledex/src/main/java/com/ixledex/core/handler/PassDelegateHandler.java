@@ -2,6 +2,7 @@ package com.ixledex.core.handler;
 
 import com.ixledex.utils.Command;
 
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.util.function.Function;
 
@@ -21,8 +22,15 @@ public class PassDelegateHandler extends AbstractHandler {
 
     static Object proxy(Class<?> interfaceType, Function<Object[], Object> delegate) {
         return Proxy.newProxyInstance(interfaceType.getClassLoader(), new Class<?>[] { interfaceType },
-                (proxy, method, arguments) -> method.getDeclaringClass() == Object.class
-                        ? method.invoke(delegate, arguments)
-                        : delegate.apply(arguments == null ? new Object[0] : arguments));
+                (proxy, method, arguments) -> {
+                    if (method.isDefault()) {
+                        return InvocationHandler.invokeDefault(proxy, method, arguments);
+                    }
+                    if (method.getDeclaringClass() == Object.class) {
+                        // a proxy equals only itself; hashCode and toString are the delegate's
+                        return method.getName().equals("equals") ? proxy == arguments[0] : method.invoke(delegate, arguments);
+                    }
+                    return delegate.apply(arguments == null ? new Object[0] : arguments);
+                });
     }
 }

@@ -2,6 +2,8 @@ package com.ixledex.core.handler;
 
 import com.ixledex.utils.Command;
 
+import java.lang.reflect.Field;
+
 /**
  * Answers the instance, so that field sets can be chained.
  */
@@ -12,7 +14,9 @@ public class SetInstanceFieldHandler extends AbstractHandler {
     Object process(Command command) throws Exception {
         validate(command, requiredArgumentsCount);
         Object instance = command.getPayload()[0];
-        instance.getClass().getField(command.getPayload()[1].toString()).set(instance, command.getPayload()[2]);
+        Field field = instance.getClass().getField(command.getPayload()[1].toString());
+        field.setAccessible(true);
+        field.set(instance, command.getPayload()[2]);
         return instance;
     }
 }

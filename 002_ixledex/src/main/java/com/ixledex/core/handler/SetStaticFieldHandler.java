@@ -2,6 +2,8 @@ package com.ixledex.core.handler;
 
 import com.ixledex.utils.Command;
 
+import java.lang.reflect.Field;
+
 public class SetStaticFieldHandler extends AbstractHandler {
     private final int requiredArgumentsCount = 3;
 
@@ -9,7 +11,9 @@ public class SetStaticFieldHandler extends AbstractHandler {
     Object process(Command command) throws Exception {
         validate(command, requiredArgumentsCount);
         Class<?> type = (Class<?>) command.getPayload()[0];
-        type.getField(command.getPayload()[1].toString()).set(null, command.getPayload()[2]);
+        Field field = type.getField(command.getPayload()[1].toString());
+        field.setAccessible(true);
+        field.set(null, command.getPayload()[2]);
         return 0;
     }
 }
