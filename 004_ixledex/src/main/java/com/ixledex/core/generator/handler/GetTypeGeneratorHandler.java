@@ -20,9 +20,10 @@ import java.lang.reflect.Parameter;
  * method INVOKE_STATIC_METHOD or INVOKE_INSTANCE_METHOD [name, return type, modifiers,
  * declaring type name, argument types, argument names];
  * field GET_STATIC_FIELD or GET_INSTANCE_FIELD [name, type, modifiers, declaring type name].
- * A core type is written as its JType, any other as its class name. Members whose types are
- * neither core nor of the analysed library are left out, and so are static fields of wrapped
- * types, which the static field body does not wrap.
+ * A core type is written as its JType, any other as its class name. The public members the
+ * library declares are described, inherited ones included; those whose types are neither core nor
+ * of the analysed library are left out, and so are static fields of wrapped types, which the
+ * static field body does not wrap, and fields whose getter name the type already uses.
  */
 public class GetTypeGeneratorHandler implements IHandler {
     private static final String NEW_LINE = System.lineSeparator();
@@ -39,9 +40,9 @@ public class GetTypeGeneratorHandler implements IHandler {
                         names(constructor.getParameters())));
             }
         }
-        for (Method method : type.getDeclaredMethods()) {
-            if (Modifier.isPublic(method.getModifiers()) && !method.isSynthetic()
-                    && isSupported(type, method.getReturnType()) && isSupported(type, method.getParameterTypes())) {
+        for (Method method : type.getMethods()) {
+            if (!method.isSynthetic() && isSupported(type, method.getDeclaringClass(), method.getReturnType())
+                    && isSupported(type, method.getParameterTypes())) {
                 boolean isStatic = Modifier.isStatic(method.getModifiers());
                 typeCommand = typeCommand.addArgToPayload(new Command(parentCommand.getRuntimeName(),
                         isStatic ? CommandType.INVOKE_STATIC_METHOD : CommandType.INVOKE_INSTANCE_METHOD,
@@ -50,9 +51,9 @@ public class GetTypeGeneratorHandler implements IHandler {
                         names(method.getParameters())));
             }
         }
-        for (Field field : type.getDeclaredFields()) {
+        for (Field field : type.getFields()) {
             boolean isStatic = Modifier.isStatic(field.getModifiers());
-            if (Modifier.isPublic(field.getModifiers()) && !field.isSynthetic()
+            if (isSupported(type, field.getDeclaringClass()) && !hasMethod(type, getterName(field.getName()))
                     && (isStatic ? JType.of(field.getType()) != null : isSupported(type, field.getType()))) {
                 typeCommand = typeCommand.addArgToPayload(new Command(parentCommand.getRuntimeName(),
                         isStatic ? CommandType.GET_STATIC_FIELD : CommandType.GET_INSTANCE_FIELD,
@@ -98,16 +99,31 @@ public class GetTypeGeneratorHandler implements IHandler {
                     break;
                 default:
                     // a field, read through a getter named after it
-                    String fieldName = memberPayload[0].toString();
                     code.append(memberPayload[2]).append(" ");
                     typeHandler.generateCode(code, commonCommand, memberPayload[1], handlers);
-                    code.append("get").append(Character.toUpperCase(fieldName.charAt(0))).append(fieldName.substring(1)).append("()");
+                    code.append(getterName(memberPayload[0].toString())).append("()");
             }
             code.append(" ");
             handlers.SHARED_HANDLER.get(SharedHandlerType.METHOD_BODY).generateCode(code, commonCommand, member, handlers);
             code.append(NEW_LINE);
         }
         code.append("}").append(NEW_LINE);
+    }
+
+    private static String getterName(String fieldName) {
+        return "get" + Character.toUpperCase(fieldName.charAt(0)) + fieldName.substring(1);
+    }
+
+    /**
+     * A field whose getter name the type already uses for a method of its own is left out.
+     */
+    private static boolean hasMethod(Class<?> type, String methodName) {
+        try {
+            type.getMethod(methodName);
+            return true;
+        } catch (NoSuchMethodException e) {
+            return false;
+        }
     }
 
     /**
