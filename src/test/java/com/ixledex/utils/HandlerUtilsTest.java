@@ -5,6 +5,10 @@ import org.junit.jupiter.api.Test;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 
+import static com.ixledex.TestSupport.cmd;
+import static com.ixledex.TestSupport.value;
+import static com.ixledex.utils.CommandType.*;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -59,6 +63,15 @@ class HandlerUtilsTest {
 
         Constructor<?> constructor = HandlerUtils.findCompatibleConstructor(Overloads.class, new Object[] { 3 });
         assertEquals("long", ((Overloads) constructor.newInstance(3)).chosen);
+    }
+
+    @Test
+    void methodsOfNonPublicClassesAreCalledThroughTheirPublicDeclaration() {
+        Command list = cmd(INVOKE_STATIC_METHOD, cmd(GET_TYPE, "java.util.Arrays"), "asList", cmd(ARRAY, 3, 11, 7));
+        assertEquals(3, value(INVOKE_INSTANCE_METHOD, list, "size"));
+        assertEquals(2, value(INVOKE_INSTANCE_METHOD, cmd(INVOKE_STATIC_METHOD, cmd(GET_TYPE, "java.util.List"), "of", "x", "y"), "size"));
+        Command copies = cmd(INVOKE_STATIC_METHOD, cmd(GET_TYPE, "java.util.Collections"), "nCopies", 3, "ab");
+        assertEquals("ab", value(INVOKE_GENERIC_METHOD, copies, "get", 1));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.ixledex.utils;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -145,12 +146,39 @@ public class HandlerUtils {
         }
 
         if (bestMatch != null) {
-            return bestMatch;
+            // A method of a non-public class (e.g. the list of Arrays.asList) cannot be made
+            // accessible, so the same method is taken from a public type that declares it.
+            return Modifier.isPublic(bestMatch.getDeclaringClass().getModifiers())
+                    ? bestMatch : findPublicDeclaration(clazz, bestMatch);
         }
 
         // The message lists every public method of the class, not only those with the requested
         // name.
         throw new NoSuchMethodException(buildNoSuchMethodMessage(clazz, methodName, argumentTypes, clazz.getMethods()));
+    }
+
+    /**
+     * Find the method of the same name and parameter types in a public superclass or interface.
+     *
+     * @param clazz The class the method was matched on.
+     * @param method The matched method of a non-public class.
+     * @return The publicly declared method, or the matched method when no public type declares it.
+     */
+    private static Method findPublicDeclaration(Class<?> clazz, Method method) {
+        for (Class<?> current = clazz; current != null; current = current.getSuperclass()) {
+            List<Class<?>> candidates = new ArrayList<>(Arrays.asList(current.getInterfaces()));
+            candidates.add(0, current);
+            for (Class<?> candidate : candidates) {
+                if (Modifier.isPublic(candidate.getModifiers())) {
+                    try {
+                        return candidate.getMethod(method.getName(), method.getParameterTypes());
+                    } catch (NoSuchMethodException ignored) {
+                        // Not declared by this type; the search goes on.
+                    }
+                }
+            }
+        }
+        return method;
     }
 
     /**
