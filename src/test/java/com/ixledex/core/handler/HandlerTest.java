@@ -6,6 +6,7 @@ import com.ixledex.utils.CommandType;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.math.BigDecimal;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -125,6 +126,11 @@ class HandlerTest {
         assertEquals(3, value(ARRAY_GET_SIZE, names));
         assertEquals(1, value(ARRAY_GET_RANK, names));
         assertEquals(2, value(ARRAY_GET_SIZE, run(AS_KWARGS, "a", 1, "b", 2)));
+        // a one-dimensional array of primitives, and numbers outside java.lang kept whole
+        Command ints = run(ARRAY_REFERENCE, type("int"), 3);
+        run(ARRAY_SET_ITEM, ints, 1, 5);
+        assertEquals(5, value(ARRAY_GET_ITEM, ints, 1));
+        assertEquals(1.5, value(INVOKE_INSTANCE_METHOD, cmd(ARRAY_GET_ITEM, cmd(ARRAY, new BigDecimal("1.5"), 2), 0), "doubleValue"));
         assertException(run(ARRAY_GET_ITEM, grid, 2, 0), "java.lang.ArrayIndexOutOfBoundsException", ARRAY_GET_ITEM);
     }
 

@@ -8,7 +8,7 @@ public class ArrayGetItemHandler extends AbstractHandler {
     @Override
     Object process(Command command) throws Exception {
         validate(command, requiredArgumentsCount);
-        if (command.getPayload()[0] instanceof Object[]) { 
+        if (command.getPayload()[0] != null && command.getPayload()[0].getClass().isArray()) {
             return getArrayElement(command);
         } else if (command.getPayload()[0] instanceof java.util.List) {
             return getListElement(command);
@@ -19,7 +19,7 @@ public class ArrayGetItemHandler extends AbstractHandler {
         } else {
             throw new IllegalArgumentException("ArrayGetItemHandler unsupported container type: " +
                     (command.getPayload()[0] == null ? "null" : command.getPayload()[0].getClass().getName()) +
-                    ". Expected Object[], List, Map, or Dictionary.");
+                    ". Expected an array, List, Map, or Dictionary.");
         }
     }
 

@@ -101,6 +101,10 @@ public class ArrayHandler extends AbstractHandler {
     }
 
     private static Class<?> widestNumericType(Class<?> first, Class<?> second) {
+        // BigDecimal, BigInteger and other numbers outside java.lang keep their values in a Number[].
+        if (!first.getPackageName().equals("java.lang") || !second.getPackageName().equals("java.lang")) {
+            return java.lang.Number.class;
+        }
         if (first == java.lang.Double.class || second == java.lang.Double.class) {
             return java.lang.Double.class;
         }

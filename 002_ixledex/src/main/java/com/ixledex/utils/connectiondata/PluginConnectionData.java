@@ -79,7 +79,15 @@ public class PluginConnectionData extends ConnectionData {
     }
 
     private byte[] getAddressBytes() {
-        // Assuming (ipAddress == "aaa.bbb.ccc.ddd")
+        if (this.ipAddress.indexOf(':') >= 0) {
+            // An IPv6 literal gives its 16 bytes; a literal is parsed without a lookup.
+            try {
+                return InetAddress.getByName(this.ipAddress).getAddress();
+            } catch (UnknownHostException e) {
+                throw new IllegalStateException("Invalid address: " + this.ipAddress, e);
+            }
+        }
+        // Otherwise ipAddress is "aaa.bbb.ccc.ddd"
         String[] ipAddressString = this.ipAddress.split("\\.");
         byte[] addressInInt = new byte[ipAddressString.length];
         for(int i = 0 ; i < ipAddressString.length ;i++){
