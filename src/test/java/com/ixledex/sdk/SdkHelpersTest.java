@@ -78,6 +78,7 @@ class SdkHelpersTest {
         assertEquals(Map.of("traceId", "inner", "tenant", "t1"), headers);
 
         assertEquals("https://host/path", LogsRedactor.redactTarget("https://user:secret@host/path"));
+        assertEquals("https://host/p?mail=a@b.com", LogsRedactor.redactTarget("https://host/p?mail=a@b.com"));
         assertEquals("[REDACTED]", LogsRedactor.redactValue("X-Api-Key", "abc"));
         assertEquals("[REDACTED]", LogsRedactor.redactValue("Endpoint=sb://x;SharedAccessKey=y"));
         assertEquals("auth [REDACTED] done, Bearer short", LogsRedactor.redactBody("auth Bearer abcdefghi123 done, Bearer short"));

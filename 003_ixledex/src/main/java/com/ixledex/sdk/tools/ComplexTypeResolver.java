@@ -256,11 +256,11 @@ public final class ComplexTypeResolver {
             Path path = Paths.get(jar).toAbsolutePath();
             URL jarUrl = path.toUri().toURL();
 
-            try (URLClassLoader loader = new URLClassLoader(
+            // The loader stays open: the class loads the jar's other classes through it later.
+            URLClassLoader loader = new URLClassLoader(
                 new URL[]{ jarUrl },
-                ComplexTypeResolver.class.getClassLoader())) {
-                return Class.forName(className, true, loader);
-            }
+                ComplexTypeResolver.class.getClassLoader());
+            return Class.forName(className, true, loader);
         } catch (Exception ex) {
             throw new IllegalStateException("Unable to resolve type: " + className, ex);
         }

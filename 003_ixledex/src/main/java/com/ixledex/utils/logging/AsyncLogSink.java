@@ -97,6 +97,8 @@ final class AsyncLogSink {
             } catch (Throwable failure) {
                 // a render or IO fault must not kill the only writer: drop the batch, recycle the buffer, back off
                 batch = new StringBuilder(INITIAL_BATCH_CHARS);
+                // The dropped entries were polled already; they count as written so flush does not wait on them.
+                writtenCount.set(Math.max(writtenCount.get(), enqueuedCount.get() - queued.get()));
                 reportFailure(failure);
                 LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(100));
             }

@@ -28,7 +28,7 @@ public final class LogsRedactor {
     private LogsRedactor() {
     }
 
-    // Drops everything up to and including the first '@' after the scheme (userinfo), keeping the scheme prefix.
+    // Drops the userinfo, everything up to and including the authority's first '@', keeping the scheme prefix.
     public static String redactTarget(String target) {
         if (target == null || target.isEmpty()) {
             return target;
@@ -36,7 +36,8 @@ public final class LogsRedactor {
         int schemeEnd = target.indexOf("://");
         int authorityStart = schemeEnd >= 0 ? schemeEnd + 3 : 0;
         int at = target.indexOf('@', authorityStart);
-        if (at <= authorityStart) {
+        // An '@' after the first '/', '?' or '#' lies in the path, query or fragment, not in userinfo.
+        if (at <= authorityStart || target.substring(authorityStart, at).matches("(?s).*[/?#].*")) {
             return target;
         }
         return schemeEnd >= 0
