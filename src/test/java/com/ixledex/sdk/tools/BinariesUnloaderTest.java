@@ -7,9 +7,12 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -50,5 +53,16 @@ class BinariesUnloaderTest {
         extract(jar("2.0", "two"));
         assertEquals("two", Files.readString(tool));
         assertEquals("2.0", Files.readString(version));
+
+        // a binary in use is left as it is, and so is the version, so the next start replaces it
+        Path third = jar("3.0", "three");
+        try (FileChannel channel = FileChannel.open(tool, StandardOpenOption.WRITE); FileLock lock = channel.lock()) {
+            extract(third);
+        }
+        assertEquals("two", Files.readString(tool));
+        assertEquals("2.0", Files.readString(version));
+        extract(third);
+        assertEquals("three", Files.readString(tool));
+        assertEquals("3.0", Files.readString(version));
     }
 }

@@ -52,6 +52,8 @@ public final class BinariesUnloader {
 
     private static final Map<String, Boolean> extractedForRuntime = new ConcurrentHashMap<>();
     private static final Map<String, Object> runtimeLocks = new ConcurrentHashMap<>();
+    // Set when a file in use was left as it is, so this extraction writes no version file.
+    private static final ThreadLocal<Boolean> skippedInUse = ThreadLocal.withInitial(() -> false);
 
     private interface InputStreamSupplier {
         InputStream open() throws IOException;
@@ -81,6 +83,7 @@ public final class BinariesUnloader {
             }
 
             try {
+                skippedInUse.set(false);
                 String binariesRuntimePath = getBinariesSpecificPath(runtimeName); // e.g. Binaries/Native/Windows/X64/
                 String currentVersion = getManifestProperty("Version");
 
@@ -104,14 +107,14 @@ public final class BinariesUnloader {
                     }
 
                     // The version file is written only after every entry is extracted. If
-                    // extraction fails partway, the file stays missing or old, and needsExtraction
-                    // returns true next time.
-                    if (currentVersion != null) {
+                    // extraction fails partway or a file in use was left as it is, the file stays
+                    // missing or old, and needsExtraction returns true next time.
+                    if (currentVersion != null && !skippedInUse.get()) {
                         writeVersionFile(destRoot, currentVersion);
                     }
                 }
 
-                extractedForRuntime.put(runtimeName, true);
+                extractedForRuntime.put(runtimeName, !skippedInUse.get());
             } catch (Exception ex) {
                 safeLog("BinariesUnloader exception: " + ex.getClass().getSimpleName() + ": " + ex.getMessage());
                 // The result is stored as false rather than left absent. The early-return checks
@@ -212,9 +215,12 @@ public final class BinariesUnloader {
         Path target = safeResolve(baseRoot, entryName);
         ensureDirectory(target.getParent());
 
-        // A file that is locked or can't be opened read-write is left as it is. This does not
-        // count as a failure.
-        if (isFileInUse(target.toString())) return;
+        // A file that is locked or can't be opened read-write is left as it is. The other entries
+        // are still extracted, but no version file is written, so a later call replaces it.
+        if (isFileInUse(target.toString())) {
+            skippedInUse.set(true);
+            return;
+        }
 
         // The temp file is a sibling of the target so the move stays on one filesystem. The random
         // suffix keeps concurrent writers from sharing a temp file.
@@ -222,6 +228,9 @@ public final class BinariesUnloader {
         try (InputStream in = input.open();
              OutputStream out = Files.newOutputStream(tmp, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING)) {
             copy(in, out);
+        } catch (IOException ex) {
+            Files.deleteIfExists(tmp);
+            throw ex;
         }
 
         try {
@@ -230,6 +239,9 @@ public final class BinariesUnloader {
             Files.move(tmp, target, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
         } catch (AtomicMoveNotSupportedException ex) {
             Files.move(tmp, target, StandardCopyOption.REPLACE_EXISTING);
+        } finally {
+            // Gone after a move; left behind only when the move failed.
+            Files.deleteIfExists(tmp);
         }
     }
 
@@ -387,7 +399,7 @@ public final class BinariesUnloader {
         String extURL = url.toExternalForm();
         // Nested URLs are returned unvalidated here. openNestedJarStream validates them before
         // opening.
-        if (extURL.contains(".jar!")) {
+        if (extURL.contains(".jar!") && !extURL.endsWith(".class")) {
             // Return the nested jar URL as-is so callers can use
             // openNestedJarStream() which expects a "jar:..." URL.
             return extURL;
@@ -399,7 +411,7 @@ public final class BinariesUnloader {
             String suffix = "/" + RuntimeBridge.class.getName().replace(".", "/") + ".class";
             extURL = extURL.replace(suffix, "");
             if (extURL.startsWith("jar:") && extURL.endsWith(".jar!")) {
-                extURL = extURL.substring(4);
+                extURL = extURL.substring(4, extURL.length() - 1);
             }
         }
 
