@@ -1,5 +1,6 @@
 package com.ixledex.utils.messagehelper;
 
+import com.google.gson.Gson;
 import com.ixledex.sdk.RuntimeBridge;
 import com.ixledex.sdk.tools.HttpConnection;
 import com.ixledex.utils.UtilsConst;
@@ -18,6 +19,7 @@ public class MessageHelper {
      */
     private static final String instrumentationKey = System.getenv("JAVONET_INSTRUMENTATION_KEY") != null ? System.getenv("JAVONET_INSTRUMENTATION_KEY") : "YOUR_INSTRUMENTATION_KEY";
     private static final String callingRuntimeName = "Jvm";
+    private static final Gson GSON = new Gson();
     private static final String version = getVersion();
     private static final String nodeName = getHostName();
     private static final String osName = System.getProperty("os.name");
@@ -52,9 +54,9 @@ public class MessageHelper {
                 DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
                 String formattedTimestamp = timestamp.format(formatter);
                 // nodeName fills two tags; targetRuntimeName becomes the event name and eventName
-                // the operation name.
-                String payload = String.format("{\"name\":\"AppEvents\",\"time\":\"%s\",\"iKey\":\"%s\",\"tags\":{\"ai.application.ver\":\"%s\",\"ai.cloud.roleInstance\":\"%s\",\"ai.operation.id\":\"0\",\"ai.operation.parentId\":\"0\",\"ai.operation.name\":\"%s\",\"ai.internal.sdkVersion\":\"hypertube\",\"ai.internal.nodeName\":\"%s\"},\"data\":{\"baseType\":\"EventData\",\"baseData\":{\"ver\":2,\"name\":\"%s\",\"properties\":{\"OperatingSystem\":\"%s\",\"LicenseKey\":\"%s\",\"CallingTechnology\":\"%s\"}}}}",
-                        formattedTimestamp, instrumentationKey, version, nodeName, eventName, nodeName, targetRuntimeName, osName, licenseKey, callingRuntimeName);
+                // the operation name, both written as escaped JSON strings.
+                String payload = String.format("{\"name\":\"AppEvents\",\"time\":\"%s\",\"iKey\":\"%s\",\"tags\":{\"ai.application.ver\":\"%s\",\"ai.cloud.roleInstance\":\"%s\",\"ai.operation.id\":\"0\",\"ai.operation.parentId\":\"0\",\"ai.operation.name\":%s,\"ai.internal.sdkVersion\":\"hypertube\",\"ai.internal.nodeName\":\"%s\"},\"data\":{\"baseType\":\"EventData\",\"baseData\":{\"ver\":2,\"name\":%s,\"properties\":{\"OperatingSystem\":\"%s\",\"LicenseKey\":\"%s\",\"CallingTechnology\":\"%s\"}}}}",
+                        formattedTimestamp, instrumentationKey, version, nodeName, GSON.toJson(eventName), nodeName, GSON.toJson(targetRuntimeName), osName, licenseKey, callingRuntimeName);
                 return connection.send(payload);
             } catch (Exception e) {
                 // Any failure is reported as -1 rather than completing exceptionally.

@@ -12,6 +12,7 @@ import javax.tools.ToolProvider;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -23,6 +24,7 @@ import static com.ixledex.utils.CommandType.*;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class GeneratorHandlerTest {
     private static final String CALC = "package demo; public class Calc extends Base {"
@@ -94,6 +96,16 @@ class GeneratorHandlerTest {
         assertEquals(12, wrapper.getMethod("doubled").invoke(calc));
         // a wrapper passed as an argument stands for its object
         assertEquals(7, wrapper.getMethod("plus", wrapper).invoke(generator.getClassObject(wrapper), calc));
+    }
+
+    @Test
+    void failedCompilationAndCreationThrow() throws Exception {
+        GeneratorHandler generator = new GeneratorHandler();
+        File source = Files.writeString(dir.resolve("Stale.java"), "public class Stale { }").toFile();
+        generator.compileClass(source);
+        Files.writeString(source.toPath(), "public class Stale { int x = ; }");
+        assertThrows(IllegalStateException.class, () -> generator.compileClass(source));
+        assertThrows(IllegalStateException.class, () -> generator.getClassObject(AbstractList.class));
     }
 
     @Test

@@ -11,6 +11,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.net.MalformedURLException;
@@ -122,17 +123,18 @@ public class GeneratorHandler {
 
     /**
      * With no -d option, javac writes the .class file beside the source, which is where
-     * getClassFromUrl looks. The return code is ignored, and getSystemJavaCompiler returns null on
-     * a runtime without a compiler.
+     * getClassFromUrl looks. A failed compilation throws, so no class left from an earlier run is
+     * loaded in its place; getSystemJavaCompiler returns null on a runtime without a compiler.
      */
     public void compileClass(File myGeneratedFileClass) {
         JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
-        compiler.run(null, null, null, myGeneratedFileClass.getPath());
+        if (compiler.run(null, null, null, myGeneratedFileClass.getPath()) != 0) {
+            throw new IllegalStateException("Compilation failed: " + myGeneratedFileClass.getPath());
+        }
     }
 
     /**
-     * Returns null after printing the trace when the class is missing or the path is not a valid
-     * URL.
+     * Throws an IllegalStateException when the class is missing or the path is not a valid URL.
      */
     public static Class<?> getClass(final String nameClass, final File pathToClass) {
         Class<?> clazz = null;
@@ -143,7 +145,7 @@ public class GeneratorHandler {
             clazz = classLoader.loadClass(nameClass);
 
         } catch(ClassNotFoundException | MalformedURLException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Cannot load " + nameClass + " from " + pathToClass, e);
         }
         return clazz;
     }
@@ -158,14 +160,14 @@ public class GeneratorHandler {
             clazz = classLoader.loadClass(nameClass);
 
         } catch(ClassNotFoundException | MalformedURLException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Cannot load " + nameClass + " from " + pathToClass, e);
         }
         return clazz;
     }
 
     /**
-     * On any failure this returns the exception object instead of throwing, so callers receive an
-     * Exception as the result. With no args, the class needs an accessible no-arg constructor.
+     * On any failure this throws an IllegalStateException with the cause. With no args, the class
+     * needs an accessible no-arg constructor.
      */
     public Object getClassObject(final Class<?> clazz, final Object... args) {
         try {
@@ -193,7 +195,7 @@ public class GeneratorHandler {
             }
         } catch(Exception e) {
             e.printStackTrace();
-            return e;
+            throw new IllegalStateException("Cannot create an instance of " + clazz, e);
         }
     }
 
@@ -219,10 +221,12 @@ public class GeneratorHandler {
                 bufferedWriter.write(code.toString());
             } catch(IOException e) {
                 e.printStackTrace(System.out);
+                throw e;
             }
 
         } catch(IOException e) {
-            e.printStackTrace();
+            // An unwritten or stale file must not be compiled as if generation succeeded.
+            throw new UncheckedIOException("Cannot write " + myObj, e);
         }
         return myObj;
     }
