@@ -58,7 +58,7 @@ public class ArraySetItemHandler extends AbstractHandler {
                     (payload1 == null ? "null" : payload1.getClass().getName()) );
             }
         } else {
-            validate(command, 3);
+            validate(command, requiredArgumentsCount);
             return null;
         }
     }

@@ -86,7 +86,7 @@ public class Handler {
             
             Object response = HANDLERS.get(command.getCommandType()).handleCommand(command);
             
-            return ParseResponse(response, command.getRuntimeName());
+            return parseResponse(response, command.getRuntimeName());
             
         } catch (Exception ex) {
             // values registered for update before the failure belong to no answer
@@ -95,7 +95,7 @@ public class Handler {
         }
     }
 
-    private static Command ParseResponse(Object response, RuntimeName runtimeName) {        
+    private static Command parseResponse(Object response, RuntimeName runtimeName) {        
         Command responseCommand;
         if (TypesHandler.isPrimitiveOrNull(response)) {
             responseCommand = Command.createResponse(response, runtimeName);

@@ -13,17 +13,17 @@ public class InvokeGenericMethodHandler extends AbstractHandler {
     public Object process(Command command) throws Exception {
         validate(command, requiredArgumentsCount);
 
-        Object objectClass = command.getPayload()[0];
+        Object instance = command.getPayload()[0];
         String methodToInvoke = command.getPayload()[1].toString();
         Object[] arguments = Arrays.stream(command.getPayload())
                 .skip(2)
                 .toArray();
 
-        Method foundMethod = HandlerUtils.findCompatibleMethod(objectClass.getClass(), methodToInvoke, arguments);
+        Method foundMethod = HandlerUtils.findCompatibleMethod(instance.getClass(), methodToInvoke, arguments);
         Object[] argumentsForInvoke = HandlerUtils.prepareArgumentsForInvocation(foundMethod.getParameterTypes(),
                 arguments);
 
         foundMethod.setAccessible(true);
-        return foundMethod.invoke(objectClass, argumentsForInvoke);
+        return foundMethod.invoke(instance, argumentsForInvoke);
     }
 }

@@ -14,15 +14,15 @@ public class InvokeInstanceMethodHandler extends AbstractHandler {
     Object process(Command command) throws Exception {
         validate(command, requiredArgumentsCount);
 
-        Object objectClass = command.getPayload()[0];
+        Object instance = command.getPayload()[0];
         String methodToInvoke = command.getPayload()[1].toString();
         // Payload items after the target and method name become the call arguments.
         Object[] arguments = Arrays.stream(command.getPayload()).skip(2).toArray();
 
         // The method is resolved on the runtime class of the target, so a null target fails here.
-        Method foundMethod = HandlerUtils.findCompatibleMethod(objectClass.getClass(), methodToInvoke, arguments);
+        Method foundMethod = HandlerUtils.findCompatibleMethod(instance.getClass(), methodToInvoke, arguments);
         Object[] argumentsForInvoke = HandlerUtils.prepareArgumentsForInvocation(foundMethod.getParameterTypes(), arguments);
         foundMethod.setAccessible(true);
-        return foundMethod.invoke(objectClass, argumentsForInvoke);
+        return foundMethod.invoke(instance, argumentsForInvoke);
     }
 }
