@@ -53,10 +53,10 @@ public class TransmitterOptimizer {
         // compile *.java transmitter
         generatorHandler.compileClass(classFile);
         // load compiled class
-        Class<?> byUrl = generatorHandler.getClassFromUrl("JvmOptimizedTransmitter",
+        Class<?> transmitterClass = generatorHandler.getClassFromUrl("JvmOptimizedTransmitter",
                 new File(libPath));
 
         // save object in optimizedClasses map
-        IOptimizedTransmitter.optimizedClasses.put(command.hashCode(), generatorHandler.getClassObject(byUrl));
+        IOptimizedTransmitter.optimizedClasses.put(command.hashCode(), generatorHandler.getClassObject(transmitterClass));
     }
 }

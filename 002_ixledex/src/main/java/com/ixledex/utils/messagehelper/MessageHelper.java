@@ -113,15 +113,15 @@ public class MessageHelper {
         data.addProperty("baseType", "EventData");
         data.add("baseData", baseData);
 
-        JsonObject eventStr = new JsonObject();
-        eventStr.addProperty("name", "AppEvents");
+        JsonObject payload = new JsonObject();
+        payload.addProperty("name", "AppEvents");
         // Truncating to whole seconds makes ISO_INSTANT print no fractional part, ending like
         // "T10:15:30Z".
-        eventStr.addProperty("time", DateTimeFormatter.ISO_INSTANT.format(Instant.now().truncatedTo(ChronoUnit.SECONDS)));
-        eventStr.addProperty("iKey", this.instrumentationKey);
-        eventStr.add("tags", tags);
-        eventStr.add("data", data);
-        return GSON.toJson(eventStr);
+        payload.addProperty("time", DateTimeFormatter.ISO_INSTANT.format(Instant.now().truncatedTo(ChronoUnit.SECONDS)));
+        payload.addProperty("iKey", this.instrumentationKey);
+        payload.add("tags", tags);
+        payload.add("data", data);
+        return GSON.toJson(payload);
     }
 
     private static boolean isSuppressedFunctionalTestMessage(String message, String licenseKey) {

@@ -126,10 +126,10 @@ public class GeneratorHandler {
      * getClassFromUrl looks. A failed compilation throws, so no class left from an earlier run is
      * loaded in its place; getSystemJavaCompiler returns null on a runtime without a compiler.
      */
-    public void compileClass(File myGeneratedFileClass) {
+    public void compileClass(File sourceFile) {
         JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
-        if (compiler.run(null, null, null, myGeneratedFileClass.getPath()) != 0) {
-            throw new IllegalStateException("Compilation failed: " + myGeneratedFileClass.getPath());
+        if (compiler.run(null, null, null, sourceFile.getPath()) != 0) {
+            throw new IllegalStateException("Compilation failed: " + sourceFile.getPath());
         }
     }
 
@@ -210,14 +210,14 @@ public class GeneratorHandler {
         String filePathName = generatePackageFileLocation(absoluteFileName, targetDir);
 
         String fileLocationAndName = filePathName + File.separator + getClassNameWithoutPackage(absoluteFileName) + ".java";
-        File myObj = new File(fileLocationAndName);
+        File sourceFile = new File(fileLocationAndName);
         try {
-            if(myObj.createNewFile()) {
-                System.out.println("File created: " + myObj.getName());
+            if(sourceFile.createNewFile()) {
+                System.out.println("File created: " + sourceFile.getName());
             } else {
                 System.out.println("File already exists.");
             }
-            try(BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(myObj))) {
+            try(BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(sourceFile))) {
                 bufferedWriter.write(code.toString());
             } catch(IOException e) {
                 e.printStackTrace(System.out);
@@ -226,9 +226,9 @@ public class GeneratorHandler {
 
         } catch(IOException e) {
             // An unwritten or stale file must not be compiled as if generation succeeded.
-            throw new UncheckedIOException("Cannot write " + myObj, e);
+            throw new UncheckedIOException("Cannot write " + sourceFile, e);
         }
-        return myObj;
+        return sourceFile;
     }
 
     private static String generatePackageFileLocation(String absoluteFileName, String targetDir) {

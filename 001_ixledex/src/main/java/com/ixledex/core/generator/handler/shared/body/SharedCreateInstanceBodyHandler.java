@@ -12,7 +12,7 @@ import com.ixledex.utils.Command;
  */
 public class SharedCreateInstanceBodyHandler implements IHandler {
     @Override
-    public Object generateCommand(Object object, Command JvmCommand, Handlers analyzeHandler) {
+    public Object generateCommand(Object object, Command jvmCommand, Handlers analyzeHandler) {
 
         return object;
     }

@@ -15,7 +15,7 @@ import java.util.Arrays;
  */
 public class SharedInvokeStaticMethodBodyHandler implements IHandler {
     @Override
-    public Object generateCommand(Object object, Command JvmCommand, Handlers analyzeHandler) {
+    public Object generateCommand(Object object, Command jvmCommand, Handlers analyzeHandler) {
 
         return object;
     }
